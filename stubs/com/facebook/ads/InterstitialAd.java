@@ -1,0 +1,23 @@
+// Stand-in for the Facebook Audience Network SDK, which is not served here. Ads are not rebuilt:
+// it loads nothing, says it is not loaded, and shows nothing.
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class InterstitialAd implements Ad {
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+    }
+
+    public void loadAd() {
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
