@@ -395,7 +395,9 @@ public class ListenActivity extends AppCompatActivity
         intentFilter.addAction("Clap");
         intentFilter.addAction("Stop");
         // The receiver is active only from onResume onward, so claps broadcast before the first
-        // resume are not seen.
+        // resume are not seen. Each resume registers it once only: a second registration would
+        // deliver "Clap" twice, and the second delivery cancels the vibration.
+        broadcastManager.unregisterReceiver(broadcastReceiver);
         broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
         // Reached when the notification reopens the activity during an alarm. Simulating the stop
         // tap reuses the whole teardown.
@@ -408,6 +410,13 @@ public class ListenActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A closed screen stops receiving, so that only the open one handles the next clap.
+        broadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
