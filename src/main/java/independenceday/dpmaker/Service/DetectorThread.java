@@ -14,7 +14,7 @@ public class DetectorThread extends Thread {
      * A frame is loud when its peak is at least this (of 32767) and RATIO times the background.
      */
     static final int MIN_PEAK = 10000;
-    static final int RATIO = 4;
+    static final int RATIO = 3;
     /**
      * A burst longer than this many frames (about 0.2 s) is steady sound, not a clap.
      */

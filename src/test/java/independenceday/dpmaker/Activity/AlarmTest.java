@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import independenceday.dpmaker.R;
 import independenceday.dpmaker.Service.DetectionService;
@@ -51,6 +53,9 @@ public class AlarmTest {
 
     @Before
     public void ringtoneAndFlash() {
+        // The singleton outlives a test, and with it the receivers of screens that earlier tests
+        // left open.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Uri ringtone = Uri.parse("content://media/internal/audio/media/3");
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(5000, 0));

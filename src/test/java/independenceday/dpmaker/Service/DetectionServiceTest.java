@@ -2,6 +2,7 @@ package independenceday.dpmaker.Service;
 
 import static independenceday.dpmaker.Service.FedAudio.LOUD;
 import static independenceday.dpmaker.Service.FedAudio.QUIET;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.hardware.Camera;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -72,22 +74,24 @@ public class DetectionServiceTest {
         start("start");
         assertTrue(heard(audio));
         assertTrue(audio.stopped());
-        assertTrue(claps.size() == 1);
+        assertEquals(1, claps.size());
     }
 
     @Test
-    public void quietOrSteadySoundIsNoClap() throws Exception {
+    public void quietSteadyOrSmallRisesAreNoClaps() throws Exception {
         short[] quiet = new short[40];
-        java.util.Arrays.fill(quiet, QUIET);
-        FedAudio audio = FedAudio.play(quiet);
-        start("start");
-        assertFalse(heard(audio));
-
-        short[] steady = new short[40];
-        java.util.Arrays.fill(steady, 5, 35, LOUD);
-        audio = FedAudio.play(steady);
-        start("start");
-        assertFalse(heard(audio));
+        Arrays.fill(quiet, QUIET);
+        short[] steady = quiet.clone();
+        Arrays.fill(steady, 5, 35, LOUD);
+        short[] smallRise = new short[40];
+        Arrays.fill(smallRise, (short) 9000);
+        smallRise[30] = smallRise[31] = LOUD;
+        for (short[] script : new short[][]{quiet, steady, smallRise}) {
+            FedAudio audio = FedAudio.play(script);
+            ServiceController<DetectionService> service = start("start");
+            assertFalse(heard(audio));
+            service.destroy();
+        }
     }
 
     @Test
