@@ -20,6 +20,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +68,8 @@ public class ListenActivityTest {
         assertEquals("FAQ", title.getText().toString());
         assertEquals(activity.getString(R.string.infoText), message.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Past the delay after which a loaded Facebook interstitial would show.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(dialog.isShowing());
     }
 
@@ -99,6 +102,14 @@ public class ListenActivityTest {
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0));
         assertEquals(View.VISIBLE, visibility(activity, R.id.startListeningButton));
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], true);
+        activity = Robolectric.setupActivity(ListenActivity.class);
+        activity.findViewById(R.id.startListeningButton).performClick();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(perms, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(app).grantPermissions(perms);
         activity = Robolectric.setupActivity(ListenActivity.class);
