@@ -43,8 +43,8 @@ public class DetectorThread extends Thread {
         int burstFrames = 0;
         while (running) {
             int read = recorder.read(buffer);
-            if (read <= 0) {
-                continue;
+            if (read < 0) {
+                break;
             }
             int peak = 0;
             for (int i = 0; i < read; i++) {

@@ -15,19 +15,23 @@ public class Recorder {
      */
     static final int FRAME_SIZE = 1024;
 
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
 
     public void startRecording() {
         int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, FRAME_SIZE * 4));
-        audioRecord.startRecording();
+        // Without the microphone permission the record stays uninitialized and cannot start;
+        // its reads then fail and end the detector.
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            audioRecord.startRecording();
+        }
     }
 
     public void stopRecording() {
         if (audioRecord != null) {
-            audioRecord.stop();
+            // release() stops a running record first.
             audioRecord.release();
             audioRecord = null;
         }
