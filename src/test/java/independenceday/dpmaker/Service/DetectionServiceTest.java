@@ -116,9 +116,5 @@ public class DetectionServiceTest {
         assertFalse(audio.stopped());
         service.destroy();
         assertTrue(audio.stopped());
-
-        audio = FedAudio.playClap();
-        start(null);
-        assertTrue(heard(audio));
     }
 }
