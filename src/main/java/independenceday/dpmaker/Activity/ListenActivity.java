@@ -260,9 +260,12 @@ public class ListenActivity extends AppCompatActivity
                 break;
 
             case R.id.startListeningButton:
-                // The permission request is asynchronous. The steps below run without waiting for
-                // the user's answer.
+                // The permission request is asynchronous. Without the microphone nothing starts
+                // here; onRequestPermissionsResult taps Start again once the user allows it.
                 permissionAlert();
+                if (!EasyPermissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+                    break;
+                }
                 startListeningButton.setEnabled(false);
                 listening = true;
                 AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
@@ -327,6 +330,8 @@ public class ListenActivity extends AppCompatActivity
                         } catch (Exception e) {
                             Log.e("Exception", e.getMessage() + "_nbjkhvkjh");
                         }
+                        // A released player cannot play again; the next alarm makes its own.
+                        mediaPlayer = null;
                     }
                 }
                 if (cam != null) {
@@ -381,7 +386,18 @@ public class ListenActivity extends AppCompatActivity
         // Asks only for the permissions that are missing; nothing happens when all are granted.
         if (!EasyPermissions.hasPermissions(this, perms)) {
             EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.",
-                    100, perms);
+                    123, perms);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The retry of a Start tap that waited for the microphone; a running listen keeps Start
+        // disabled.
+        if (requestCode == 123 && startListeningButton.isEnabled()
+                && EasyPermissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+            startListeningButton.performClick();
         }
     }
 

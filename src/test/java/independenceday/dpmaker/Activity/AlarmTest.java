@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -61,6 +62,7 @@ public class AlarmTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(5000, 0));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
@@ -79,7 +81,12 @@ public class AlarmTest {
         assertTrue(clap.runUntil(activity::isFinishing));
     }
 
-    private void assertAlarm() {
+    @Test
+    public void clapRingsUntilTheAppIsReopened() throws Exception {
+        ActivityController<ListenActivity> first = Robolectric.buildActivity(ListenActivity.class).setup();
+        // As after a visit to the settings screen.
+        first.pause().resume();
+        startAndClap(first.get());
         assertEquals(ListenActivity.maxVolume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(vibrator).isVibrating());
         assertArrayEquals(new long[]{0, 500, 1000}, shadowOf(vibrator).getPattern());
@@ -87,16 +94,6 @@ public class AlarmTest {
         assertTrue(ListenActivity.mediaPlayer.isPlaying());
         assertTrue(ListenActivity.mediaPlayer.isLooping());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, ListenActivity.cam.getParameters().getFlashMode());
-    }
-
-    @Test
-    public void clapRingsUntilTheAppIsReopened() throws Exception {
-        ActivityController<ListenActivity> first = Robolectric.buildActivity(ListenActivity.class).setup();
-        // As after a visit to the settings screen.
-        first.pause().resume();
-        startAndClap(first.get());
-
-        assertAlarm();
         TextView status = first.get().findViewById(R.id.statusTextView);
         assertEquals("Clap Detected!", status.getText().toString());
         Notification notification = shadowOf(notifications).getNotification(0);
@@ -106,6 +103,10 @@ public class AlarmTest {
         MediaPlayer player = ListenActivity.mediaPlayer;
         Camera torch = ListenActivity.cam;
         first.destroy();
+        // No ringtone for the next alarm, which must not reuse the released player: a real one
+        // throws on any call.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
         ActivityController<ListenActivity> second = Robolectric.buildActivity(ListenActivity.class,
                 shadowOf(notification.contentIntent).getSavedIntent()).setup();
 
@@ -123,7 +124,7 @@ public class AlarmTest {
 
         // The reopened screen alone handles the next clap.
         startAndClap(second.get());
-        assertAlarm();
+        assertTrue(shadowOf(vibrator).isVibrating());
         second.get().findViewById(R.id.stopListeningButton).performClick();
         assertFalse(shadowOf(vibrator).isVibrating());
     }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import independenceday.dpmaker.R;
@@ -82,7 +84,14 @@ public class ListenActivityTest {
         ListenActivity activity = Robolectric.setupActivity(ListenActivity.class);
         activity.findViewById(R.id.startListeningButton).performClick();
 
-        assertArrayEquals(perms, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // Nothing listens before the microphone is allowed; the grant goes on with the start.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(perms, request.requestedPermissions);
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.startListeningButton));
+        shadowOf(app).grantPermissions(perms);
+        activity.onRequestPermissionsResult(request.requestCode, perms, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(DetectionService.class.getName(), service.getComponent().getClassName());
         assertEquals("start", service.getStringExtra("action"));
@@ -103,6 +112,7 @@ public class ListenActivityTest {
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0));
         assertEquals(View.VISIBLE, visibility(activity, R.id.startListeningButton));
 
+        shadowOf(app).denyPermissions(perms);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], true);
         activity = Robolectric.setupActivity(ListenActivity.class);
         activity.findViewById(R.id.startListeningButton).performClick();
