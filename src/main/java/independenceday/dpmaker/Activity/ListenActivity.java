@@ -160,7 +160,7 @@ public class ListenActivity extends AppCompatActivity
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 // The filter admits only "Clap" and "Stop". Once alarmActive is set, later claps
-                // fall through to the else branch instead of stacking alarms.
+                // do nothing instead of stacking alarms; "Stop" ends the vibration.
                 if (action.equals("Clap") && !alarmActive) {
                     listening = false;
                     alarmActive = true;
@@ -234,7 +234,7 @@ public class ListenActivity extends AppCompatActivity
                     // The activity closes while the alarm keeps running. Sound, vibration and
                     // torch stay reachable through the static fields.
                     finish();
-                } else if (!action.equals("Stop")) {
+                } else if (action.equals("Stop")) {
                     try {
                         vibrator.cancel();
                     } catch (Exception e) {

@@ -182,11 +182,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-					// Ongoing, so the user cannot swipe it away; it is removed through
-					// clearNotification when the box is unchecked.
+					// Ongoing and not auto-cancelled, so neither a swipe nor a tap removes it; it is
+					// removed through clearNotification when the box is unchecked.
 					builder.setContentTitle("Clap! Phone Finder").setContentText("Not listening")
 							.setSmallIcon(R.mipmap.ic_launcher)
-							.setContentIntent(resultPendingIntent).setOngoing(true).setAutoCancel(true);
+							.setContentIntent(resultPendingIntent).setOngoing(true);
 
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					// Id 0: posting again replaces the existing notification rather than adding

@@ -103,9 +103,13 @@ public class DetectionService extends Service implements DetectorThread.OnClapLi
             }
         }
         catch (Exception e){
+            // A stop that failed part way must not start listening again.
+            if ("stop".equals(intent.getStringExtra("action"))) {
+                return super.onStartCommand(intent, flags, startId);
+            }
         }
-        // Reached for a null intent, an intent without extras, or after an exception, so detection
-        // starts by default.
+        // Reached for a null intent, an intent without extras, or after an exception in any other
+        // action, so detection starts by default.
         startClapDetection();
         return super.onStartCommand(intent, flags, startId);
     }
