@@ -411,8 +411,8 @@ public class ListenActivity extends AppCompatActivity
         intentFilter.addAction("Clap");
         intentFilter.addAction("Stop");
         // The receiver is active only from onResume onward, so claps broadcast before the first
-        // resume are not seen. Each resume registers it once only: a second registration would
-        // deliver "Clap" twice, and the second delivery cancels the vibration.
+        // resume are not seen. Each resume registers it once only, so that each "Clap" is
+        // delivered once.
         broadcastManager.unregisterReceiver(broadcastReceiver);
         broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
         // Reached when the notification reopens the activity during an alarm. Simulating the stop
