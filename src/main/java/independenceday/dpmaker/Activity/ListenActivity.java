@@ -131,20 +131,20 @@ public class ListenActivity extends AppCompatActivity
         broadcastManager = LocalBroadcastManager.getInstance(ListenActivity.this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        imgInfo = (Button) findViewById(R.id.imgInfo);
+        imgInfo = findViewById(R.id.imgInfo);
         imgInfo.setOnClickListener(this);
 
-        imgSetting = (Button) findViewById(R.id.imgSetting);
+        imgSetting = findViewById(R.id.imgSetting);
         imgSetting.setOnClickListener(this);
 
-        startListeningButton = (Button) findViewById(R.id.startListeningButton);
+        startListeningButton = findViewById(R.id.startListeningButton);
         startListeningButton.setOnClickListener(this);
 
-        stopListeningButton = (Button) findViewById(R.id.stopListeningButton);
+        stopListeningButton = findViewById(R.id.stopListeningButton);
         stopListeningButton.setOnClickListener(this);
 
-        listenImageView = (ImageView) findViewById(R.id.listenImageView);
-        statusTextView = (TextView) findViewById(R.id.statusTextView);
+        listenImageView = findViewById(R.id.listenImageView);
+        statusTextView = findViewById(R.id.statusTextView);
 
         Iv_back_save = findViewById(R.id.Iv_back_save);
         Iv_back_save.setOnClickListener(new View.OnClickListener() {
@@ -418,7 +418,7 @@ public class ListenActivity extends AppCompatActivity
         // Reached when the notification reopens the activity during an alarm. Simulating the stop
         // tap reuses the whole teardown.
         if (alarmActive) {
-            Button stopListeningButton = (Button) findViewById(R.id.stopListeningButton);
+            Button stopListeningButton = findViewById(R.id.stopListeningButton);
             stopListeningButton.performClick();
         }
     }

@@ -75,22 +75,22 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void bindview() {
-		enableSoundVibrationTextView = (TextView)findViewById(R.id.enableSoundVibrationTextView);
-		soundSettingsTextView = (TextView)findViewById(R.id.soundSettingsTextView);
-		soundVolumeTextView = (TextView)findViewById(R.id.soundVolumeTextView);
-		notificationSettingsTextView = (TextView)findViewById(R.id.notificationSettingsTextView);
+		enableSoundVibrationTextView = findViewById(R.id.enableSoundVibrationTextView);
+		soundSettingsTextView = findViewById(R.id.soundSettingsTextView);
+		soundVolumeTextView = findViewById(R.id.soundVolumeTextView);
+		notificationSettingsTextView = findViewById(R.id.notificationSettingsTextView);
 
-		enableSoundCheckbox = (CheckBox)findViewById(R.id.enableSoundCheckbox);
+		enableSoundCheckbox = findViewById(R.id.enableSoundCheckbox);
 		enableSoundCheckbox.setOnClickListener(this);
-		enableVibrationCheckbox = (CheckBox)findViewById(R.id.enableVibrationCheckbox);
+		enableVibrationCheckbox = findViewById(R.id.enableVibrationCheckbox);
 		enableVibrationCheckbox.setOnClickListener(this);
-		showNotificationsCheckbox = (CheckBox) findViewById(R.id.showNotificationsCheckbox);
+		showNotificationsCheckbox = findViewById(R.id.showNotificationsCheckbox);
 		showNotificationsCheckbox.setOnClickListener(this);
 
-		showflashlightCheckbox = (CheckBox) findViewById(R.id.showflashlightCheckbox);
+		showflashlightCheckbox = findViewById(R.id.showflashlightCheckbox);
 		showflashlightCheckbox.setOnClickListener(this);
 
-		Iv_back_save = (ImageView) findViewById(R.id.Iv_back_save);
+		Iv_back_save = findViewById(R.id.Iv_back_save);
 		Iv_back_save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			}
 		});
 
-		soundVolumeSeekBar = (SeekBar)findViewById(R.id.soundVolumeSeekBar);
+		soundVolumeSeekBar = findViewById(R.id.soundVolumeSeekBar);
 		soundVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
-		chooseSoundFileButton = (Button)findViewById(R.id.chooseSoundFileButton);
+		chooseSoundFileButton = findViewById(R.id.chooseSoundFileButton);
 		chooseSoundFileButton.setOnClickListener(this);
 
 		// Seed each control from the current ListenActivity values so the screen shows the
