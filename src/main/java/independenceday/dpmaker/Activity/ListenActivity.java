@@ -418,7 +418,6 @@ public class ListenActivity extends AppCompatActivity
         // Reached when the notification reopens the activity during an alarm. Simulating the stop
         // tap reuses the whole teardown.
         if (alarmActive) {
-            Button stopListeningButton = findViewById(R.id.stopListeningButton);
             stopListeningButton.performClick();
         }
     }
@@ -451,7 +450,7 @@ public class ListenActivity extends AppCompatActivity
         public void run() {
             // fbshow turns false after an ad is dismissed, so pending posts do nothing until a tap
             // sets it again.
-            if (fbshow == true) {
+            if (fbshow) {
                 showFBInterstitial();
             }
         }

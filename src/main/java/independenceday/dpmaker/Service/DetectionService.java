@@ -19,7 +19,7 @@ public class DetectionService extends Service implements DetectorThread.OnClapLi
 
     private Recorder recorder;
     private DetectorThread detectorThread;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     Camera.Parameters cameraParameters;
 
@@ -62,15 +62,14 @@ public class DetectionService extends Service implements DetectorThread.OnClapLi
         stopClapDetection();
         // Only receivers registered with this LocalBroadcastManager for the action "Clap" receive
         // it.
-        Intent start_broadcast_intent = new Intent("Clap");
-        localBroadcastManager.sendBroadcast(start_broadcast_intent);
+        localBroadcastManager.sendBroadcast(new Intent("Clap"));
     }
 
     // Called when the service is created
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     // Called when the service is destroyed
