@@ -101,7 +101,7 @@ public class ListenActivity extends AppCompatActivity
         setContentView(R.layout.activity_listen);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Must run before loadAdmobAd, which calls loadAd on this field.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobInterstitial();
         loadAdmobAd();
         mAdView = findViewById(R.id.adView);
         if (isOnline()) {
@@ -366,9 +366,9 @@ public class ListenActivity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.setTitle("FAQ");
-        alert11.show();
+        AlertDialog infoDialog = builder.create();
+        infoDialog.setTitle("FAQ");
+        infoDialog.show();
     }
 
     /**
@@ -497,7 +497,7 @@ public class ListenActivity extends AppCompatActivity
         }
     }
 
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd createAdmobInterstitial() {
         com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.setAdListener(new AdListener() {
